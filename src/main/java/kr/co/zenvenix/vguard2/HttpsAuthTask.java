@@ -67,7 +67,7 @@ class HttpsAuthTask extends AsyncTask<Void, Void, Void> {
         SSLSocketFactory defaultSSLSocketFactory = null;
 
         try {
-            String strCertificate = CertificateLoader.loadCertificate(
+            String strCertificate = DeviceInfo.readCertificate(
                     context.getApplicationInfo().dataDir + File.separator + VGuardUpdater.pubZipName);
             if (strCertificate != null) {
                 defaultSSLSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();

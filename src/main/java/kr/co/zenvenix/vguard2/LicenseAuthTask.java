@@ -167,7 +167,7 @@ class LicenseAuthTask extends AsyncTask{
 		boolean result = false;
 		
 		VGuardUpdater pubDownload = new VGuardUpdater(this.context);
-		int isReadyForValidPubkey = pubDownload.checkPubKey(context, authKey);
+		int isReadyForValidPubkey = pubDownload.checkPreCfg(context, authKey);
 		
 		if(isReadyForValidPubkey == 1){
 			result = true;
@@ -352,26 +352,26 @@ class LicenseAuthTask extends AsyncTask{
 			if(strResult.equals("1000")){
 				SettingsStore.setLicenseKey(Jreturn.getString("licenseKey"));
 			}
-			SettingsStore.setLastAuthTime(Long.toString(new Date().getTime()));
-			SettingsStore.setLicenseReceived(true);
+			SettingsStore.setLastCheckAuth(Long.toString(new Date().getTime()));
+			SettingsStore.setBuildSerialAuth(true);
 			
 			if(Build.VERSION.SDK_INT >= 26){
-				SettingsStore.setLicenseReceivedApi26(true);
+				SettingsStore.setAuthByGetSerial(true);
 			}
 			
 			if(strResult.equals("4201")){
 				System.out.println("ERROR License info : INVALID");
 			} else if(strResult.equals("4202")){
-				SettingsStore.setExpired(true);
+				SettingsStore.setLicenseExpire(true);
 				System.out.println("ERROR License info : EXPIRED");
 			} else if(strResult.equals("4000")){
-				SettingsStore.setCountOver(true);
+				SettingsStore.setLicenseOver(true);
 				System.out.println("ERROR License info : COUNTOVER");
 			} else if(strResult.equals("1000")){ // license auth succeed
-				SettingsStore.setCountOver(false);
-				SettingsStore.setExpired(false);
+				SettingsStore.setLicenseOver(false);
+				SettingsStore.setLicenseExpire(false);
 			}
-			SettingsStore.save(mContext); 
+			SettingsStore.saveSettings(mContext); 
 		}
 		
 		if(strResult.equals("3000")){
@@ -379,8 +379,8 @@ class LicenseAuthTask extends AsyncTask{
 			return false;
 		}else if(strResult.equals("4101")){ // wrong license key
 			System.out.println("Wrong license key");
-			SettingsStore.setWrongLicenseKey(true);
-			SettingsStore.save(mContext); 
+			SettingsStore.setLicenseInvalid(true);
+			SettingsStore.saveSettings(mContext); 
 			return false;
 		}else if(strResult.equals("4201")){ // wrong expired date
 			System.out.println("wrong expired date");
@@ -511,27 +511,27 @@ class LicenseAuthTask extends AsyncTask{
 				SettingsStore.setLicenseKey(Jreturn.getString("licenseKey"));
 			}
 			
-			SettingsStore.setLastAuthTime(Long.toString(new Date().getTime()));
-			SettingsStore.setLicenseReceived(true);
+			SettingsStore.setLastCheckAuth(Long.toString(new Date().getTime()));
+			SettingsStore.setBuildSerialAuth(true);
 			
 			if(Build.VERSION.SDK_INT >= 26){
-				SettingsStore.setLicenseReceivedApi26(true);
+				SettingsStore.setAuthByGetSerial(true);
 			}
 			
 			if(strResult.equals("4201")){
 				System.out.println("ERROR License info : INVALID");
 			} else if(strResult.equals("4202")){
-				SettingsStore.setExpired(true);
+				SettingsStore.setLicenseExpire(true);
 				System.out.println("ERROR License info : EXPIRED");
 			} else if(strResult.equals("4000")){
-				SettingsStore.setCountOver(true);
+				SettingsStore.setLicenseOver(true);
 				System.out.println("ERROR License info : COUNTOVER");
 			} else if(strResult.equals("1000")){
-				SettingsStore.setCountOver(false);
-				SettingsStore.setExpired(false);
+				SettingsStore.setLicenseOver(false);
+				SettingsStore.setLicenseExpire(false);
 			}		
-			SettingsStore.setWrongLicenseKey(false);
-			SettingsStore.save(mContext); 
+			SettingsStore.setLicenseInvalid(false);
+			SettingsStore.saveSettings(mContext); 
 		}
 		
 		if(strResult.equals("3000")){
@@ -539,8 +539,8 @@ class LicenseAuthTask extends AsyncTask{
 			return false;
 		}else if(strResult.equals("4101")){ // wrong license key
 			System.out.println("Wrong license key");
-			SettingsStore.setWrongLicenseKey(true);
-			SettingsStore.save(mContext);
+			SettingsStore.setLicenseInvalid(true);
+			SettingsStore.saveSettings(mContext);
 			return false;
 		}else if(strResult.equals("4201")){ // wrong expired date
 			System.out.println("wrong expired date");
@@ -636,7 +636,7 @@ class LicenseAuthTask extends AsyncTask{
 		
 		try{
 			// Device_id, AuthKey, VGuard OS(ANDROID), OS Version, Product, Product Version
-			sb.append(CertificateLoader.getDeviceId(context) + ","); //Device_id
+			sb.append(DeviceInfo.deviceIdentifier(context) + ","); //Device_id
 			sb.append(VGuard.AuthKey + ",");
 			sb.append("Android" + ",");		
 			sb.append(Build.VERSION.RELEASE + ",");

@@ -301,7 +301,7 @@ class ResultReporter {
         }
 
         if(isOperatedAlone){
-            final String strCertificate= CertificateLoader.loadCertificate(dataDirPath + VGuardUpdater.pubZipName);
+            final String strCertificate= DeviceInfo.readCertificate(dataDirPath + VGuardUpdater.pubZipName);
             // A null certificate ends the call here, before anything is changed, so nothing needs
             // restoring.
             if(strCertificate==null) return;

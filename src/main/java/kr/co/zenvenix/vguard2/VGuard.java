@@ -176,12 +176,12 @@ public class VGuard {
             }
 
             // READ_PHONE_STATE 권한 검사
-            if (!DeviceInfo.hasPhoneStatePermission(appContext)) {
+            if (!DeviceInfo.isSerialAvailable(appContext)) {
                 throw new EssentialPermissionException("Essential Permission 'READ_PHONE_STATE' is not granted !");
             }
 
 
-            int checkEngine_result = EngineManager.checkEngine(appContext);
+            int checkEngine_result = EngineManager.verifyEngine(appContext);
             // checkEngine codes: 0 ready, 1 timeout, 2 engine must be added, 3 I/O failure, 4
             // integrity failure, 5 NullPointerException. Any other value falls through and init
             // continues.
@@ -192,12 +192,12 @@ public class VGuard {
                 throw new java.util.concurrent.TimeoutException();
             } else if (checkEngine_result == 2) {//추가 필요하면 추가
                 Log.i("VGuard2", "Add Engine");
-                int basePattern_addEngine_result = EngineManager.addEngine(appContext, 1);
+                int basePattern_addEngine_result = EngineManager.installEngineFiles(appContext, 1);
                 // 결과값이 없을 수 있으므로 한번더 확인
                 if (basePattern_addEngine_result == 0) {
                     // addEngine returns 0 on failure; after this one retry the failure becomes
                     // IOException.
-                    basePattern_addEngine_result = EngineManager.addEngine(appContext, 1);
+                    basePattern_addEngine_result = EngineManager.installEngineFiles(appContext, 1);
                     if (basePattern_addEngine_result == 0) {
                         System.err.println("AddEngine Failed, returning IOException");
                         throw new IOException("AddEngine Failed");
@@ -220,9 +220,9 @@ public class VGuard {
             // here clears it, so loadDba runs at most once per process on this path. A 0 result is
             // retried once before IOException.
             if (dbLoaded == 0) {
-                is_loaddbacheck = EngineManager.loadDba(appContext);
+                is_loaddbacheck = EngineManager.loadEngineLibrary(appContext);
                 if (is_loaddbacheck == 0) {
-                    is_loaddbacheck = EngineManager.loadDba(appContext);
+                    is_loaddbacheck = EngineManager.loadEngineLibrary(appContext);
                     if (is_loaddbacheck == 0) {
                         System.err.println("loading dba Failed, returning IOException");
                         throw new java.io.IOException("LoadDBA Failed");
@@ -516,7 +516,7 @@ public class VGuard {
                         // A missing native method triggers one loadDba and one retry. A second
                         // UnsatisfiedLinkError is an Error, so the Exception handler below does
                         // not catch it.
-                        EngineManager.loadDba(appContext);
+                        EngineManager.loadEngineLibrary(appContext);
                         result_rooting = new EdexJNI().SystemCheck(type, strPara);
                     }
                     // 결과값이 빈 문자열일 때 즉, EngineLoading 못한 경우
@@ -604,7 +604,7 @@ public class VGuard {
                     try {
                         result_rooting = new EdexJNI().SystemCheck(type, strPara);
                     } catch (UnsatisfiedLinkError u) {
-                        EngineManager.loadDba(appContext);
+                        EngineManager.loadEngineLibrary(appContext);
                         result_rooting = new EdexJNI().SystemCheck(type, strPara);
                     }
                     // 결과값이 빈 문자열일 때 즉, EngineLoading 못한 경우
@@ -693,7 +693,7 @@ public class VGuard {
      * @return 엔진 버전 */
     public int GetLocalVersion() {
 
-        String localVer = new VersionChecker(appContext).getLocalVersion();
+        String localVer = new VersionChecker(appContext).readLocalVersion();
         int result = 0;
         // An empty or '*'-prefixed version, or one that is not numeric once the dots are removed,
         // yields 0.
@@ -722,11 +722,11 @@ public class VGuard {
         // No network gives ERROR_SOCKET without calling checkVersion. checkVersion codes: 0 socket
         // error, 1 newer version available, 2 latest, -2 timeout; anything else leaves
         // ERROR_UNKNOWN. This does not claim the update slot.
-        if (DeviceInfo.getNetworkState(appContext) == 0) {
+        if (DeviceInfo.activeNetworkType(appContext) == 0) {
             return UpdateResult.ERROR_SOCKET;
         }
 
-        int resultVal = new VersionChecker(appContext).checkVersion(true);
+        int resultVal = new VersionChecker(appContext).compareVersion(true);
         if (resultVal == 0) {
             result = UpdateResult.ERROR_SOCKET;
         } else if (resultVal == 1) {
@@ -774,7 +774,7 @@ public class VGuard {
                 } else {
                     // Updater codes: 0 socket error, 1 updated, 2 already latest; any other value
                     // leaves ERROR_UNKNOWN.
-                    int RES = new VGuardUpdater().update(mContext, AuthKey, usingSMS);
+                    int RES = new VGuardUpdater().runFullUpdate(mContext, AuthKey, usingSMS);
                     if (RES == 0) {
                         result = UpdateResult.ERROR_SOCKET;
                     } else if (RES == 1) {
@@ -820,7 +820,7 @@ public class VGuard {
         try {
             totalFiles = new EdexJNI().GetScanFileCount(option);
         } catch (UnsatisfiedLinkError u) {
-            EngineManager.loadDba(appContext);
+            EngineManager.loadEngineLibrary(appContext);
             totalFiles = new EdexJNI().GetScanFileCount(option);
         }
         // Writes the static totalFiles shared by every caller, which Checkup_ScanThread and
@@ -853,7 +853,7 @@ public class VGuard {
             try {
                 new EdexJNI().ScanObjectsThreadEx(option);
             } catch (UnsatisfiedLinkError u) {
-                EngineManager.loadDba(appContext);
+                EngineManager.loadEngineLibrary(appContext);
                 new EdexJNI().ScanObjectsThreadEx(option);
             }
         }
@@ -877,7 +877,7 @@ public class VGuard {
             try {
                 checkThisFile = new EdexJNI().GetEngineStatus(opt);
             } catch (UnsatisfiedLinkError u) {
-                EngineManager.loadDba(appContext);
+                EngineManager.loadEngineLibrary(appContext);
                 checkThisFile = new EdexJNI().GetEngineStatus(opt);
             }
             int totalfile = totalFiles;
@@ -916,7 +916,7 @@ public class VGuard {
      * @return 맬웨어 리스트
      */
     public ArrayList<ScanData> Checkup_ResultToList(String ResultScan) {
-        return DeviceInfo.toScanDataList(appContext, ResultScan);
+        return DeviceInfo.parseScanResults(appContext, ResultScan);
     }
 
     //VGSync
@@ -1029,7 +1029,7 @@ public class VGuard {
             try {
                 result = new EdexJNI().ScanObjectsEx(option, paths);
             } catch (UnsatisfiedLinkError u) {
-                EngineManager.loadDba(appContext);
+                EngineManager.loadEngineLibrary(appContext);
                 result = new EdexJNI().ScanObjectsEx(option, paths);
             }
             // Released right after the native call, so the slot is free for the next request.
@@ -1048,7 +1048,7 @@ public class VGuard {
      * @return 스캔할 App 패키지명 리스트 리턴
      */
     public String GetAppList(Context context, int option) {
-        return DeviceInfo.getAppPathList(appContext, option);
+        return DeviceInfo.scanAppList(appContext, option);
     }
 
     /**
@@ -1067,29 +1067,29 @@ public class VGuard {
         String apppath_list = "";
         // Entire Scan
         if (((opt & 0x11) | (opt & 0x9) | (opt & 0x4)) == 0x1d) {
-            apppath_list = DeviceInfo.getAppPathList(appContext, 8);
+            apppath_list = DeviceInfo.scanAppList(appContext, 8);
         }
         // User + System Scan
         else if (((opt & 0x11) | (opt & 0x9)) == 0x19) {
-            apppath_list = DeviceInfo.getAppPathList(appContext, 2);
+            apppath_list = DeviceInfo.scanAppList(appContext, 2);
         }
         // 0x40 option
         else if ((opt & 0x40) == 0x40) {
-            apppath_list = DeviceInfo.getAppPathList(appContext, 2);
+            apppath_list = DeviceInfo.scanAppList(appContext, 2);
         }
         // User App Only Scan
         else if ((opt & SCAN_OPT_USER) == SCAN_OPT_USER) {
-            apppath_list = DeviceInfo.getAppPathList(appContext, 0);
+            apppath_list = DeviceInfo.scanAppList(appContext, 0);
 
         }
         // SystemOnly Scan
         else if ((opt & SCAN_OPT_SYSTEM) == SCAN_OPT_SYSTEM) {
-            apppath_list = DeviceInfo.getAppPathList(appContext, 1);
+            apppath_list = DeviceInfo.scanAppList(appContext, 1);
 
         }
         // Running Task Only Scan
         else if ((opt & SCAN_OPT_RUNNING) == SCAN_OPT_RUNNING) {
-            apppath_list = DeviceInfo.getAppPathList(appContext, 4);
+            apppath_list = DeviceInfo.scanAppList(appContext, 4);
 
         }
         return apppath_list;
@@ -1101,7 +1101,7 @@ public class VGuard {
      * @return 기기 고유의 값 리턴
      */
     public String DeviceId() {
-        return DeviceInfo.getDeviceId(appContext);
+        return DeviceInfo.deviceIdentifier(appContext);
     }
 
 
@@ -1146,7 +1146,7 @@ public class VGuard {
 
         // Each entry is the log prefix, a comma, the message and a newline, written in the
         // platform default charset.
-        _strMessage = DeviceInfo.getLogPrefix() + "," + _strMessage + "\n";
+        _strMessage = DeviceInfo.currentDateTime() + "," + _strMessage + "\n";
 
         File file = new File(DesFilePath);
         FileOutputStream fos = null;
@@ -1177,11 +1177,11 @@ public class VGuard {
      */
     public void LogVirus(String keys, String dvID, ArrayList<ScanData> logList, String pack_name) {
 
-        new ResultReporter(appContext).sendLog(AuthKey, VGuard.getInstance().DeviceId(), logList, pack_name, true);
+        new ResultReporter(appContext).reportScanResults(AuthKey, VGuard.getInstance().DeviceId(), logList, pack_name, true);
     }
 
     public boolean deleteContentProvider(Context context, String filePath) {
-        return DeviceInfo.deleteContentProvider(context, filePath);
+        return DeviceInfo.deleteMediaFile(context, filePath);
     }
 
     public static VGuard createClosureInstance(Context context, int networkOpt)
@@ -1334,11 +1334,11 @@ public class VGuard {
             }
 
             // READ_PHONE_STATE 권한 검사
-            if (!DeviceInfo.hasPhoneStatePermission(appContext)) {
+            if (!DeviceInfo.isSerialAvailable(appContext)) {
                 throw new EssentialPermissionException("Essential Permission 'READ_PHONE_STATE' is not granted !_1");
             }
 
-            int checkEngine_result = EngineManager.checkEngine(appContext);
+            int checkEngine_result = EngineManager.verifyEngine(appContext);
             if (checkEngine_result == 0) {
                 System.err.println("CheckEngine OK");
             } else if (checkEngine_result == 1) { //타임아웃
@@ -1346,10 +1346,10 @@ public class VGuard {
                 throw new java.util.concurrent.TimeoutException();
             } else if (checkEngine_result == 2) {//추가 필요하면 추가
                 Log.i("VGuard2", "Add Engine");
-                int basePattern_addEngine_result = EngineManager.addEngine(appContext, 1);
+                int basePattern_addEngine_result = EngineManager.installEngineFiles(appContext, 1);
                 // 결과값이 없을 수 있으므로 한번더 확인
                 if (basePattern_addEngine_result == 0) {
-                    basePattern_addEngine_result = EngineManager.addEngine(appContext, 1);
+                    basePattern_addEngine_result = EngineManager.installEngineFiles(appContext, 1);
                     if (basePattern_addEngine_result == 0) {
                         System.err.println("AddEngine Failed, returning IOException");
                         throw new IOException("AddEngine Failed");
@@ -1367,9 +1367,9 @@ public class VGuard {
             }
             // 엔진로딩
             if (dbLoaded == 0) {
-                is_loaddbacheck = EngineManager.loadDba(appContext);
+                is_loaddbacheck = EngineManager.loadEngineLibrary(appContext);
                 if (is_loaddbacheck == 0) {
-                    is_loaddbacheck = EngineManager.loadDba(appContext);
+                    is_loaddbacheck = EngineManager.loadEngineLibrary(appContext);
                     if (is_loaddbacheck == 0) {
                         System.err.println("loading dba Failed, returning IOException");
                         throw new java.io.IOException("LoadDBA Failed");
@@ -1498,7 +1498,7 @@ public class VGuard {
                     // expire 시 라이센스 에러
                     result = UpdateResult.ERROR_LICENSE;
                 } else {
-                    int RES = new VGuardUpdater().update(mContext, AuthKey, usingSMS);
+                    int RES = new VGuardUpdater().runFullUpdate(mContext, AuthKey, usingSMS);
                     if (RES == 0) {
                         result = UpdateResult.ERROR_SOCKET;
                     } else if (RES == 1) {
@@ -1549,7 +1549,7 @@ public class VGuard {
                 try {
                     result_rooting = new EdexJNI().CheckRootingEvidence(type, tags);
                 } catch (UnsatisfiedLinkError u) {
-                    EngineManager.loadDba(appContext);
+                    EngineManager.loadEngineLibrary(appContext);
                     result_rooting = new EdexJNI().CheckRootingEvidence(type, tags);
                 }
                 if (result_rooting.length() == datavalid) {
@@ -1768,13 +1768,13 @@ public class VGuard {
             }
 
             // READ_PHONE_STATE 권한 검사
-            if (!DeviceInfo.hasPhoneStatePermission(appContext)) {
+            if (!DeviceInfo.isSerialAvailable(appContext)) {
                 throw new EssentialPermissionException("Essential Permission 'READ_PHONE_STATE' is not granted !_1");
             }
 
 
             // The closure engine check returns the same codes, handled as in initInstance.
-            int checkEngine_result = EngineManager.checkClosureEngine(appContext);
+            int checkEngine_result = EngineManager.verifyEngineAfterUpdate(appContext);
             if (checkEngine_result == 0) {
                 System.err.println("CheckEngine OK");
             } else if (checkEngine_result == 1) { //타임아웃
@@ -1782,10 +1782,10 @@ public class VGuard {
                 throw new java.util.concurrent.TimeoutException();
             } else if (checkEngine_result == 2) {//추가 필요하면 추가
                 Log.i("VGuard2", "Add Engine");
-                int basePattern_addEngine_result = EngineManager.addEngine(appContext, 1);
+                int basePattern_addEngine_result = EngineManager.installEngineFiles(appContext, 1);
                 // 결과값이 없을 수 있으므로 한번더 확인
                 if (basePattern_addEngine_result == 0) {
-                    basePattern_addEngine_result = EngineManager.addEngine(appContext, 1);
+                    basePattern_addEngine_result = EngineManager.installEngineFiles(appContext, 1);
                     if (basePattern_addEngine_result == 0) {
                         System.err.println("AddEngine Failed, returning IOException");
                         throw new IOException("AddEngine Failed");
@@ -1804,9 +1804,9 @@ public class VGuard {
 
             //loadingDBA
             if (dbLoaded == 0) {
-                is_loaddbacheck = EngineManager.loadDba(appContext);
+                is_loaddbacheck = EngineManager.loadEngineLibrary(appContext);
                 if (is_loaddbacheck == 0) {
-                    is_loaddbacheck = EngineManager.loadDba(appContext);
+                    is_loaddbacheck = EngineManager.loadEngineLibrary(appContext);
                     if (is_loaddbacheck == 0) {
                         System.err.println("loading dba Failed, returning IOException");
                         throw new java.io.IOException("LoadDBA Failed");

@@ -47,7 +47,7 @@ import java.util.zip.Checksum;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-class IntegrityChecker extends Object
+class VGuardUpdater extends Object
 {
 	private static String machineId;
 
@@ -82,19 +82,19 @@ class IntegrityChecker extends Object
 
 	private PublicKey publicKey = null;
 
-	public IntegrityChecker ()
+	public VGuardUpdater ()
 	{
 		if(VGuard.hostIP.equals(CryptoHelper.decode("9e006f59fb8ae2cb92cfe189de02d5f7b06ebee6dfa9e7a61904b40e5170aa64"))) {
-			IntegrityChecker.httpServerUrl = defaultServerUrl;
-			IntegrityChecker.altServerUrl = defaultClosureUrl;
+			VGuardUpdater.httpServerUrl = defaultServerUrl;
+			VGuardUpdater.altServerUrl = defaultClosureUrl;
 		}
 	}
 
-	public IntegrityChecker (Context context)
+	public VGuardUpdater (Context context)
 	{
 		if(VGuard.hostIP.equals(CryptoHelper.decode("9e006f59fb8ae2cb92cfe189de02d5f7b06ebee6dfa9e7a61904b40e5170aa64"))) {
-			IntegrityChecker.httpServerUrl = defaultServerUrl;
-			IntegrityChecker.altServerUrl = defaultClosureUrl;
+			VGuardUpdater.httpServerUrl = defaultServerUrl;
+			VGuardUpdater.altServerUrl = defaultClosureUrl;
 		}
 		if(context != null){
 			this.context = context;
@@ -151,7 +151,7 @@ class IntegrityChecker extends Object
 				return 0;
 			}
 			
-			String certificateString = CertificateLoader.load(dataDir+pubZipName);
+			String certificateString = DeviceInfo.readCertificate(dataDir+pubZipName);
 			if(certificateString == null) {
 				System.out.println("[VG Update] Error pos2");
 
@@ -239,7 +239,7 @@ class IntegrityChecker extends Object
 		}
 
 		SSLSocketFactory defaultSSLSockFactory = null;
-		String certificateString = CertificateLoader.load(dataDir+pubZipName);
+		String certificateString = DeviceInfo.readCertificate(dataDir+pubZipName);
 		
 		if(certificateString == null) {
 			System.out.println("[VG PreUpdate] Error pos2");
@@ -689,7 +689,7 @@ class IntegrityChecker extends Object
 		try{			
 			if(updateMode == 88454 && result == 1){
 				VersionChecker version = new VersionChecker(con);
-				String ver = version.read(false);
+				String ver = version.fetchVersion(false);
 				if(!ver.startsWith("*")){
 					writeVersionFile(ver);
 				}
@@ -1593,7 +1593,7 @@ class IntegrityChecker extends Object
 		try{			
 			if(updateMode == 88454 && result == 1){
 				VersionChecker version = new VersionChecker(con);
-				String ver = version.read(false);
+				String ver = version.fetchVersion(false);
 				if(!ver.startsWith("*")){
 					writeVersionFile(ver);
 				}
@@ -2056,7 +2056,7 @@ class IntegrityChecker extends Object
 		try{			
 			if(updateMode == 88454 && result == 1){
 				VersionChecker version = new VersionChecker(con);
-				String ver = version.read(false);
+				String ver = version.fetchVersion(false);
 				if(!ver.startsWith("*")){
 					writeVersionFile(ver);
 				}
