@@ -38,6 +38,7 @@ final class Host {
         setInstance(null);
         VGuard.AuthKey = "";
         SettingsStore.setClosureMode(false);
+        SettingsStore.setOnCheckup(false);
     }
 
     private static void setInstance(VGuard vguard) throws Exception {

@@ -142,6 +142,7 @@ public class VGuardTest {
         assertEquals(hostApk, vguard.VarietyAppList(VGuard.SCAN_OPT_USER));
         assertEquals("", vguard.VarietyAppList(VGuard.SCAN_OPT_SYSTEM));
         assertEquals(hostApk, vguard.VarietyAppList(VGuard.SCAN_OPT_RUNNING));
+        assertEquals(hostApk, vguard.VarietyAppList(VGuard.SCAN_OPT_ENTIRE));
         assertEquals("", vguard.VarietyAppList(0x1));
     }
 
