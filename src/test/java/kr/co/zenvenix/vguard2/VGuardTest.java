@@ -88,10 +88,12 @@ public class VGuardTest {
         ShadowBuild.setTags("test-keys");
         assertTrue(vguard.RootedCheck(0));
         assertEquals(1001000, vguard.RootedCheck(1, 0));
+        assertEquals(1, vguard.RootedCheck(0, 0));
         assertEquals("test-keys;,1", vguard.checkForRootingEvidence(0));
         ShadowBuild.setTags("release-keys");
         assertFalse(vguard.RootedCheck(0));
         assertEquals(1000000, vguard.RootedCheck(1, 0));
+        assertEquals(0, vguard.RootedCheck(0, 0));
         assertEquals("", vguard.checkForRootingEvidence(1));
         assertFalse(vguard.RootedCheck(2));
     }
