@@ -118,6 +118,7 @@ class DeviceInfo {
 			Log.e("EXCEPTION", "GetAppList UnSatisfiedLinkError");
 			EngineManager.loadEngineLibrary(appContext);
 			appname = new EdexJNI().GetScanAppList(appContext, option);
+			if (appname.length() > 0) appname = appname.substring(0, appname.length() - 1);
 		}		
 		
 		return appname;
@@ -446,7 +447,7 @@ class DeviceInfo {
 
 			if(context.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-					String serial = Build.getSerial();
+					String serial = Build.getSerial().toLowerCase(Locale.getDefault());
 					SettingsStore.setSerialForAuth(serial);
 					SettingsStore.saveSettings(context);
 					isPermissionEnabled = true;

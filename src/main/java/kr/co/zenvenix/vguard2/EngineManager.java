@@ -172,8 +172,9 @@ class EngineManager
 
         FileOutputStream fo = null;
         FileOutputStream fo_cache = null;
+        InputStream is = null;
         try {
-            InputStream is = assetManager.open(listFiles, AssetManager.ACCESS_BUFFER);
+            is = assetManager.open(listFiles, AssetManager.ACCESS_BUFFER);
 
             long filesize = is.available();
 
@@ -220,6 +221,13 @@ class EngineManager
                     System.out.println("Exception  - moveEngine position 3");
                 }
                 fo_cache = null;
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    System.out.println("Exception  - moveEngine position 4");
+                }
             }
         }
         return result;

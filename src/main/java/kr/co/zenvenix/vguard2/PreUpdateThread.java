@@ -2,6 +2,7 @@ package kr.co.zenvenix.vguard2;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -22,9 +23,10 @@ class PreUpdateThread extends Thread {
 
     @Override
     public void run() {
+        Socket m_client_socket = null;
         try {
             SocketAddress sock_addr = new InetSocketAddress(VGuard.hostIP, VGuard.hostPort);
-            Socket m_client_socket = new Socket();
+            m_client_socket = new Socket();
             m_client_socket.connect(sock_addr, 2000);
 
             if (m_client_socket != null && m_client_socket.isConnected()) {
@@ -54,6 +56,12 @@ class PreUpdateThread extends Thread {
             return;
         }finally{
             System.out.println("[VG PreUpdate] Pre Engine Checking Revision2");
+            if (m_client_socket != null) {
+                try {
+                    m_client_socket.close();
+                } catch (IOException ignored) {
+                }
+            }
 
         }
     }

@@ -102,6 +102,7 @@ class ResultReporter {
                 conn.setConnectTimeout(2048);
                 conn.setReadTimeout(2048);
                 conn.setRequestProperty("Connection", "close");
+                in = conn.getInputStream();
             } catch (java.net.MalformedURLException e) {
                 e.printStackTrace();
             } catch (java.io.IOException e) {
@@ -181,6 +182,8 @@ class ResultReporter {
                 out.writeBytes(szParam);
 
                 out.flush();
+                // Reading the response is what sends the request.
+                in = conn.getInputStream();
 
             } catch (java.net.MalformedURLException e) {
                 e.printStackTrace();
@@ -257,6 +260,7 @@ class ResultReporter {
             conn.setConnectTimeout(2048);
             conn.setReadTimeout(2048);
             conn.setRequestProperty("Connection", "close");
+            in = conn.getInputStream();
         } catch (java.net.MalformedURLException e) {
             e.printStackTrace();
         } catch (java.io.IOException e) {
@@ -349,6 +353,7 @@ class ResultReporter {
             out.writeBytes(szParam);
 
             out.flush();
+            in = conn.getInputStream();
 
         } catch (java.net.MalformedURLException e) {
             e.printStackTrace();

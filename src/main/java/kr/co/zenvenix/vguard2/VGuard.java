@@ -514,8 +514,7 @@ public class VGuard {
                         result_rooting = new EdexJNI().SystemCheck(type, strPara);
                     } catch (UnsatisfiedLinkError u) {
                         // A missing native method triggers one loadDba and one retry. A second
-                        // UnsatisfiedLinkError is an Error, so the Exception handler below does
-                        // not catch it.
+                        // UnsatisfiedLinkError goes to the handler below, which releases the slot.
                         EngineManager.loadEngineLibrary(appContext);
                         result_rooting = new EdexJNI().SystemCheck(type, strPara);
                     }
@@ -563,7 +562,7 @@ public class VGuard {
                         return false;
                     }
 
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     System.out.println("result rooting = exception");
                     setVGuardStatus(1, false);
                     strException = "Cannot RootingCheck" + " : " + e.getMessage();
@@ -639,7 +638,7 @@ public class VGuard {
                     setVGuardStatus(1, false);
                     int res = parseRootingResult(result_value);
                     return res;
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     System.out.println("result rooting = exception");
                     setVGuardStatus(1, false);
                     strException = "Cannot RootingCheck" + " : " + e.getMessage();
@@ -854,7 +853,12 @@ public class VGuard {
                 new EdexJNI().ScanObjectsThreadEx(option);
             } catch (UnsatisfiedLinkError u) {
                 EngineManager.loadEngineLibrary(appContext);
-                new EdexJNI().ScanObjectsThreadEx(option);
+                try {
+                    new EdexJNI().ScanObjectsThreadEx(option);
+                } catch (UnsatisfiedLinkError e) {
+                    setVGuardStatus(2, false);
+                    throw e;
+                }
             }
         }
     }
@@ -1031,9 +1035,11 @@ public class VGuard {
             } catch (UnsatisfiedLinkError u) {
                 EngineManager.loadEngineLibrary(appContext);
                 result = new EdexJNI().ScanObjectsEx(option, paths);
+            } finally {
+                // Released right after the native call, also when it fails, so the slot is free
+                // for the next request.
+                setVGuardStatus(4, false);
             }
-            // Released right after the native call, so the slot is free for the next request.
-            setVGuardStatus(4, false);
         }
 
         return result;
@@ -1583,7 +1589,7 @@ public class VGuard {
                 if(!(result_rooting.equals(",0")))
                     evidence = result_rooting;
                 setVGuardStatus(1, false);
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 System.out.println("result rooting = exception");
                 setVGuardStatus(1, false);
                 strException = "Cannot RootingCheck" + " : " + e.getMessage();

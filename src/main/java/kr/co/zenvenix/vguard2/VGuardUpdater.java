@@ -1986,6 +1986,10 @@ class VGuardUpdater extends Object
 								errorMsg = "Download "+fileInfo[0]+" Error!";
 							}
 						}
+						if(!verifyDownloadHash(fileInfo)) {
+							result = 0;
+							errorMsg = "Different "+fileInfo[0]+"SHA-256 Error!";
+						}
 					}
 					
 					else
@@ -1999,6 +2003,10 @@ class VGuardUpdater extends Object
 									result = 0;
 									errorMsg = "Different"+fileInfo[0]+"SHA Error!";
 								}
+							}
+							if(!verifyDownloadHash(fileInfo)) {
+								result = 0;
+								errorMsg = "Different "+fileInfo[0]+"SHA-256 Error!";
 							}
 						}
 					}
@@ -2102,6 +2110,15 @@ class VGuardUpdater extends Object
 		
 		
 		return result;
+	}
+
+	// A downloaded file whose SHA-256 differs from its cfg record is deleted.
+	private boolean verifyDownloadHash(String[] fileInfo){
+		if(fileInfo[3] == null || fileInfo[3].equals(computeFileHash(dataDir+fileInfo[0], "SHA-256"))) {
+			return true;
+		}
+		new File(dataDir+fileInfo[0]).delete();
+		return false;
 	}
 
 }

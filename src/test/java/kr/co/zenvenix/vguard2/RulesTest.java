@@ -3,6 +3,7 @@ package kr.co.zenvenix.vguard2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Environment;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,25 @@ public class RulesTest {
         assertEquals(VGuard.UpdateResult.ERROR_UNKNOWN, vguard.Update(context));
         vguard.Checkup_CurrentStatus(1);
         assertTrue(vguard.RealAsync_ScanThread(1, sample.getPath()).endsWith(",1,1"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "kr.co.zenvenix.vguard2.unlinked") // a sandbox of its own, where EdexJNI is not linked
+    public void anEngineCallThatCannotLinkReleasesItsSlot() throws Exception {
+        VGuard vguard = Host.behindChecks(context);
+        new File(context.getApplicationInfo().dataDir, "dexsky.dba").delete();
+        try {
+            vguard.RealAsync_ScanThread(1, "a");
+            fail();
+        } catch (UnsatisfiedLinkError expected) {
+        }
+        for (int i = 0; i < 2; i++) {
+            try {
+                vguard.RootedCheck(0);
+                fail();
+            } catch (Exception expected) {
+            }
+        }
     }
 
     @Test
