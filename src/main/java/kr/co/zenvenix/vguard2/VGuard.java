@@ -239,9 +239,8 @@ public class VGuard {
             // authentication and put back in the finally block below, so a replacement made during
             // the wait does not stay in effect for the rest of the app. The closure init paths do
             // not do this.
-            SSLSocketFactory defaultSSLSocketFactory = null;
             // 인증 전에 적용된 ssl 소켓팩토리를 백업 해놓는다.
-            defaultSSLSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+            SSLSocketFactory defaultSSLSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
             // Search Property of Last Check Auth,
             if (!SettingsStore.getUpdateEver()) {
                 // First Run
@@ -303,8 +302,6 @@ public class VGuard {
                     long limitTime = 2000;
                     if (Build.VERSION.SDK_INT < 23) {
                         limitTime = 4000;
-                    } else {
-                        limitTime = 2000;
                     }
                     task_auth.get(limitTime, TimeUnit.MILLISECONDS);
                 }
@@ -636,8 +633,7 @@ public class VGuard {
                     SettingsStore.saveSettings(appContext);
                     String[] result_value = result_rooting.split(",");
                     setVGuardStatus(1, false);
-                    int res = parseRootingResult(result_value);
-                    return res;
+                    return parseRootingResult(result_value);
                 } catch (Exception | UnsatisfiedLinkError e) {
                     System.out.println("result rooting = exception");
                     setVGuardStatus(1, false);
@@ -773,12 +769,12 @@ public class VGuard {
                 } else {
                     // Updater codes: 0 socket error, 1 updated, 2 already latest; any other value
                     // leaves ERROR_UNKNOWN.
-                    int RES = new VGuardUpdater().runFullUpdate(mContext, AuthKey, usingSMS);
-                    if (RES == 0) {
+                    int updateCode = new VGuardUpdater().runFullUpdate(mContext, AuthKey, usingSMS);
+                    if (updateCode == 0) {
                         result = UpdateResult.ERROR_SOCKET;
-                    } else if (RES == 1) {
+                    } else if (updateCode == 1) {
                         result = UpdateResult.OK;
-                    } else if (RES == 2) {
+                    } else if (updateCode == 2) {
                         result = UpdateResult.LAST_VERSION;
                     }
                 }
@@ -824,7 +820,7 @@ public class VGuard {
         }
         // Writes the static totalFiles shared by every caller, which Checkup_ScanThread and
         // Checkup_CurrentStatus read, not a per-instance value.
-        this.totalFiles = totalFiles;
+        VGuard.totalFiles = totalFiles;
         return totalFiles;
     }
 
@@ -884,7 +880,6 @@ public class VGuard {
                 EngineManager.loadEngineLibrary(appContext);
                 checkThisFile = new EdexJNI().GetEngineStatus(opt);
             }
-            int totalfile = totalFiles;
             // A status string ends the full scan only for opt 0, only with more than two comma
             // fields, and only when the second-to-last field equals totalFiles as a decimal
             // string. With totalFiles 120, "a,b,120,c" matches and "a,b,119,c" does not. On a
@@ -892,10 +887,10 @@ public class VGuard {
             // must run again before the next scan. opt 1 releases the slot unconditionally. Until
             // one of these happens, Checkup_TotalFile returns -1 and every other guarded call is
             // refused.
-            String[] End = checkThisFile.split(",");
+            String[] statusFields = checkThisFile.split(",");
 
             // 전체파일, 현재파일 개수 값 토대로 완료처리함
-            if ((opt == 0) && ((End.length > 2) && (End[End.length - 2].equals(Integer.toString(totalfile))))) {
+            if ((opt == 0) && ((statusFields.length > 2) && (statusFields[statusFields.length - 2].equals(Integer.toString(totalFiles))))) {
                 setVGuardStatus(2, false);
                 totalFiles = 0;
             }
@@ -1072,11 +1067,11 @@ public class VGuard {
         // alone matches nothing and returns "".
         String apppath_list = "";
         // Entire Scan
-        if (((opt & 0x11) | (opt & 0x9) | (opt & 0x4)) == 0x1d) {
+        if (((opt & SCAN_OPT_USER) | (opt & SCAN_OPT_SYSTEM) | (opt & SCAN_OPT_ROOT)) == SCAN_OPT_ENTIRE) {
             apppath_list = DeviceInfo.scanAppList(appContext, 8);
         }
         // User + System Scan
-        else if (((opt & 0x11) | (opt & 0x9)) == 0x19) {
+        else if (((opt & SCAN_OPT_USER) | (opt & SCAN_OPT_SYSTEM)) == 0x19) {
             apppath_list = DeviceInfo.scanAppList(appContext, 2);
         }
         // 0x40 option
@@ -1145,14 +1140,13 @@ public class VGuard {
             default:
                 break;
         }
-        String _strMessage = strMessage;
         if (strMessage == null || strMessage.length() == 0) {
             return true;
         }
 
         // Each entry is the log prefix, a comma, the message and a newline, written in the
         // platform default charset.
-        _strMessage = DeviceInfo.currentDateTime() + "," + _strMessage + "\n";
+        String logLine = DeviceInfo.currentDateTime() + "," + strMessage + "\n";
 
         File file = new File(DesFilePath);
         FileOutputStream fos = null;
@@ -1160,9 +1154,7 @@ public class VGuard {
         try {
             // Append mode, so the file is created on first use and grows across calls.
             fos = new FileOutputStream(file, true);
-            if (fos != null) {
-                fos.write(_strMessage.getBytes());
-            }
+            fos.write(logLine.getBytes());
         } catch (java.lang.Exception e) {
             System.out.println("creating Logfile is failed");
         } finally {
@@ -1296,10 +1288,9 @@ public class VGuard {
             System.err.println("Context is null, returning NullpointerException");
             throw new NullPointerException("Context is null, returning NullpointerException");
         }
-        int domainSetOpt = opt; // 0 또는 1
         // opt must be 0 (internal host) or 1 (external host); other values throw
         // NullPointerException before any state is touched.
-        if (domainSetOpt != 0 && domainSetOpt != 1) {
+        if (opt != NETWORK_OPT_INTERNAL && opt != NETWORK_OPT_EXTERNAL) {
             System.err.println("Opt Param is Invalid, returning NullpointerException");
             throw new NullPointerException("Opt Param is Invalid, returning NullpointerException");
         }
@@ -1483,13 +1474,12 @@ public class VGuard {
         // networkOpt must be 0 or 1, or ERROR_UNKNOWN is returned at once. Host info is then
         // reloaded on every call before the update slot is claimed, so it changes even when the
         // update is skipped as busy.
-        int domainSetOpt = networkOpt;
-        if (domainSetOpt != 0 && domainSetOpt != 1) {
+        if (networkOpt != NETWORK_OPT_INTERNAL && networkOpt != NETWORK_OPT_EXTERNAL) {
             System.err.println("Opt Param is Invalid, returning UpdateResult.ERROR_UNKNOWN");
             return result;
         }
         // loadHost
-        loadHostInfo(mContext, domainSetOpt);
+        loadHostInfo(mContext, networkOpt);
 
         if (!getVGuardStatus(8)) {
             try {
@@ -1504,12 +1494,12 @@ public class VGuard {
                     // expire 시 라이센스 에러
                     result = UpdateResult.ERROR_LICENSE;
                 } else {
-                    int RES = new VGuardUpdater().runFullUpdate(mContext, AuthKey, usingSMS);
-                    if (RES == 0) {
+                    int updateCode = new VGuardUpdater().runFullUpdate(mContext, AuthKey, usingSMS);
+                    if (updateCode == 0) {
                         result = UpdateResult.ERROR_SOCKET;
-                    } else if (RES == 1) {
+                    } else if (updateCode == 1) {
                         result = UpdateResult.OK;
-                    } else if (RES == 2) {
+                    } else if (updateCode == 2) {
                         result = UpdateResult.LAST_VERSION;
                     }
                 }
@@ -1534,7 +1524,6 @@ public class VGuard {
      */
     public String checkForRootingEvidence(int type) throws Exception {
 
-        final int datavalid = 0;
         String evidence = "";
 
         if (appContext == null) {
@@ -1558,7 +1547,7 @@ public class VGuard {
                     EngineManager.loadEngineLibrary(appContext);
                     result_rooting = new EdexJNI().CheckRootingEvidence(type, tags);
                 }
-                if (result_rooting.length() == datavalid) {
+                if (result_rooting.length() == 0) {
                     SettingsStore.setRootingState(2);
                     SettingsStore.saveSettings(appContext);
                     setVGuardStatus(1, false);
@@ -1690,7 +1679,7 @@ public class VGuard {
             // package name unless a custom process is declared, and only while serviceBound is
             // true.
             while (iterator_s.hasNext()) {
-                ActivityManager.RunningServiceInfo runningServiceInfo = (ActivityManager.RunningServiceInfo) iterator_s.next();
+                ActivityManager.RunningServiceInfo runningServiceInfo = iterator_s.next();
 
                 // 앱 프로세스의 서비스이고 바인딩된 상태인지 체크
                 if (context.getApplicationInfo().processName.equals(runningServiceInfo.service.getPackageName())) {
