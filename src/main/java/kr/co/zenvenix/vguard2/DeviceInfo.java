@@ -147,7 +147,7 @@ class DeviceInfo {
 
 
 		for ( int i=0; i< bpArray.length; i++) {
-			String md5Char = String.format("%02x", (char)bpArray[i] & 0xff);
+			String md5Char = String.format("%02x", bpArray[i] & 0xff);
 			hexString.append(md5Char);
 		}
 
@@ -236,7 +236,7 @@ class DeviceInfo {
 		return uri;
 	}
 
-	public static ArrayList<ScanData> parseScanResults(Context context, String law) {
+	public static ArrayList<ScanData> parseScanResults(Context context, String rawResults) {
 		ArrayList<ScanData> resultList = new ArrayList<ScanData>();
 		Context pContext = null;
 
@@ -247,14 +247,12 @@ class DeviceInfo {
 			pContext = context;
 		}
 
-		if (law == null || law.equals("")) {
+		if (rawResults == null || rawResults.equals("")) {
 			return resultList;
 		}
 
 		try {
-			String[] splitValue = law.split("\\n");
-
-			int n=0;
+			String[] splitValue = rawResults.split("\\n");
 
 			for (int i=0; i<splitValue.length -1; i++) {
 				String[] malwareData = splitValue[i].split(",");
@@ -264,7 +262,7 @@ class DeviceInfo {
 				// Skip entries of detect type "2"
 				if (malwareDataDetectType.equals("2")) continue;
 
-				String path = splitValue[i].split(",")[1];
+				String path = malwareData[1];
 
 				if(path.startsWith("/data/app/") || path.startsWith("/system/app/") || path.startsWith("/mnt/asec/"))
 				{
@@ -274,18 +272,12 @@ class DeviceInfo {
 					if(pinfo != null){
 						deviceInPname = pinfo.packageName;
 					}
-					if (!deviceInPname.equals(splitValue[i].split(",")[0]))
-					{
-						splitValue[i].split(",")[0] = deviceInPname;
-					}
-
-					ScanData addMalandData = new ScanData(deviceInPname, splitValue[i].split(",")[1], splitValue[i].split(",")[2], "1");
+					ScanData addMalandData = new ScanData(deviceInPname, malwareData[1], malwareData[2], "1");
 					resultList.add(addMalandData);
-					n++;
 				}
 				else
 				{
-					resultList.add(new ScanData(splitValue[i].split(",")[0], splitValue[i].split(",")[1], splitValue[i].split(",")[2], "0"));
+					resultList.add(new ScanData(malwareData[0], malwareData[1], malwareData[2], "0"));
 				}
 			}
 		}
@@ -340,14 +332,7 @@ class DeviceInfo {
 			int[] parts = new int[8];
 
 			for (int i=0; i < deviceId.length(); i+=4) {
-				if (i == 0) {	
-					String str1 = deviceId.substring(0, 4);
-					parts[0] = Integer.parseInt(str1, 16);
-				}
-				else {
-					String str2 = deviceId.substring(i, i+4);
-					parts[i / 4] = Integer.parseInt(str2, 16);
-				}
+				parts[i / 4] = Integer.parseInt(deviceId.substring(i, i+4), 16);
 			}
 
 			identi = String.format("%04x%04x%04x%04x", parts[0] ^ parts[4], parts[1] ^ parts[5], parts[2] ^ parts[6], parts[3] ^ parts[7]);  
