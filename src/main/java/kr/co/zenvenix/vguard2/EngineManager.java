@@ -65,8 +65,6 @@ class EngineManager
 
         int result = 1;
 
-        int selectedAddmode = addMode;
-
         int copyCnt = 0;
 
         dataDirPath = context.getApplicationInfo().dataDir + "/";
@@ -82,13 +80,11 @@ class EngineManager
 
             int asset_length = assetManager.list("").length;
 
-            assetFileNames = new String[asset_length];
-
             assetFileNames = assetManager.list("");
 
             for (int i = 0; i < asset_length; i++) {
 
-                if (shouldCopyAsset(assetFileNames[i], selectedAddmode)) {
+                if (shouldCopyAsset(assetFileNames[i], addMode)) {
                     copyCnt++;
 
                     int moveEngine_result = copyAssetFile(context, assetFileNames[i]);
@@ -117,7 +113,7 @@ class EngineManager
         // Mode 1 copies no engine files, so this step is skipped. Otherwise the running ABI's
         // engine files are copied over the default names dexsky.dba/dexsky.dbx. Later code that
         // loads or checks those default names then gets the ABI-specific engine.
-        if (result != 0 && selectedAddmode != 1) {
+        if (result != 0 && addMode != 1) {
 
 
             String ABIbasedEdex = dataDirPath + getAbiEdexName();
@@ -251,12 +247,11 @@ class EngineManager
 
         boolean result = false;
 
-        String defaultpath = path;
         String filename = data[0];
-        File outfile = new File(defaultpath, filename);
+        File outfile = new File(path, filename);
 
         if (outfile.exists()) {
-            if (!hashMismatch(data, defaultpath)) {
+            if (!hashMismatch(data, path)) {
                 result = false;
 
             } else {
@@ -784,8 +779,7 @@ class EngineManager
 
         String runningAppCpuType = "armeabi";
         if (Build.VERSION.SDK_INT > 19) {
-            String nDir = null;
-            nDir = getNativeLibAbi(context);
+            String nDir = getNativeLibAbi(context);
             if (nDir != null) {
                 runningAppCpuType = nDir;
                 System.err.println("[VGuard] Library Configuration is checked  :" + nDir);
@@ -1127,9 +1121,7 @@ class EngineManager
 
         int integrityForItem = 0;
 
-        String copiedCfgData = decodedEngineHashData;
-
-        String[] patternDataList = copiedCfgData.split("\n");
+        String[] patternDataList = decodedEngineHashData.split("\n");
 
         if (patternDataList.length <= 7) {
             // 최소 8줄 이상이어야 한다.

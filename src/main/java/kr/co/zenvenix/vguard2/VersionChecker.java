@@ -35,7 +35,7 @@ class VersionChecker {
 	
 	public VersionChecker(Context context)
 	{
-		this.dataDirPath = new String(context.getApplicationInfo().dataDir + "/");
+		this.dataDirPath = context.getApplicationInfo().dataDir + "/";
 		this.packageName = context.getApplicationContext().getPackageName();
 		if(VGuard.hostIP.equals(CryptoHelper.decrypt("9e006f59fb8ae2cb92cfe189de02d5f7b06ebee6dfa9e7a61904b40e5170aa64")))
 		{
