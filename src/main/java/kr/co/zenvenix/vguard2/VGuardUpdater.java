@@ -47,7 +47,7 @@ import java.util.zip.Checksum;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-class VGuardUpdater extends Object
+class VGuardUpdater
 {
 	private static String machineId;
 
@@ -105,8 +105,6 @@ class VGuardUpdater extends Object
 				machineId = buildMachineId(context);
 			}
 
-			dataDir = context.getApplicationInfo().dataDir+"/";
-
 
 			if(VGuard.hostAppname.equals("SDK")) {
 				packageName = context.getApplicationContext().getPackageName();
@@ -125,7 +123,6 @@ class VGuardUpdater extends Object
 		if(key == null || key.equals("")) {
 			return 0;
 		}
-		int totalResult = 1;
 		if(machineId == null || machineId.length() == 0)
 		{
 			machineId = buildMachineId(context);
@@ -205,8 +202,7 @@ class VGuardUpdater extends Object
 				}
 			}
 		}
-		totalResult = updateResult;
-		return totalResult;
+		return updateResult;
 	}
 
 	public int runPreUpdate(Context context, String key)
@@ -253,9 +249,7 @@ class VGuardUpdater extends Object
 			LicenseAuthTask.installCertificate(certificateString);
 			System.out.println("[VG PreUpdate] SSL for PreUpdate Setting Complete.");
 
-			int preupdateDownloadResult = 0;
-
-			preupdateDownloadResult = updateByMode(context,key, 88453);
+			int preupdateDownloadResult = updateByMode(context,key, 88453);
 			
 			if(preupdateDownloadResult < 0){
 				System.out.println("[VG PreUpdate] Error pos3 by "+preupdateDownloadResult);
@@ -332,7 +326,6 @@ class VGuardUpdater extends Object
 		try{			
 			int magicCount = 0;
 			int integrityCount = 0;
-			int preEngineCheck = 0;
 			boolean smsfilecheck = false;
 
 			smsfilecheck = SettingsStore.getDownloadSms();
@@ -540,13 +533,9 @@ class VGuardUpdater extends Object
 		
 		int magicCount = 0;
 		int integrityCount = 0;
-		int preEngineCheck = 0;
 		byte downloadCount = 0;
 		
 		ResultReporter reporter = new ResultReporter(con);
-		
-		int mode = updateMode;
-		boolean downloadSms = downloadSMS;
 		
 		try
 		{
@@ -594,7 +583,7 @@ class VGuardUpdater extends Object
 					integrityCount++;
 				}
 
-				if( shouldDownload(mode, fileInfo[0], downloadSms) )
+				if( shouldDownload(updateMode, fileInfo[0], downloadSMS) )
 				{
 					// 파일 이름확인
 					String filename = fileInfo[0];
@@ -638,7 +627,7 @@ class VGuardUpdater extends Object
 			dataDir = con.getApplicationInfo().dataDir+"/";
 			
 			//SDK 업데이트시만 result 결과 리포트
-			if(mode == 88454 && (result==0 || downloadCount != 0))
+			if(updateMode == 88454 && (result==0 || downloadCount != 0))
 			{
 				reporter.reportResult(result, key, machineId, packageName, result == 0 ? errorMsg : "SUCC");
 			}
@@ -646,22 +635,22 @@ class VGuardUpdater extends Object
 		catch (MalformedURLException e) {
 			System.out.println("update err 1");
 			result = 0;
-			if(mode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
+			if(updateMode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
 		}
 		catch (FileNotFoundException e) {
 			System.out.println("update err 2");
 			result = 0;
-			if(mode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
+			if(updateMode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
 		}
 		catch (IOException e) {
 			System.out.println("update err 3");
 			e.printStackTrace();
 			result = 0;
-			if(mode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
+			if(updateMode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
 		} catch (Exception e){
 			e.printStackTrace();
 			System.out.println("update err 4");
-			if(mode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
+			if(updateMode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
 			result = 0;
 		}
 		finally
@@ -773,12 +762,11 @@ class VGuardUpdater extends Object
 
 		try
 		{
-			String strPara = "";
 			if(isClosureServerEnv){
-				url = new URL(httpClosureUrl+strPara);
+				url = new URL(httpClosureUrl);
 			}
 			else{
-				url = new URL(httpServerUrl+strPara);
+				url = new URL(httpServerUrl);
 			}
 
 			conn = (HttpURLConnection)url.openConnection();
@@ -853,7 +841,7 @@ class VGuardUpdater extends Object
 			String filepath = dataDir + verZipName;
 			BufferedWriter out = new BufferedWriter(new FileWriter(filepath));
 			out.write(serverVer.trim());
-			Long crc = computeCrc32(dataDir + cfgZipName);	  
+			long crc = computeCrc32(dataDir + cfgZipName);	  
 			out.write("\n");
 			out.write(Long.toHexString(crc));
 
@@ -973,13 +961,7 @@ class VGuardUpdater extends Object
 			// 16비트 단위로 앞뒤 절반을 XOR 하여 16자리 식별자 생성
 			int[] words = new int[8];
 			for (int i = 0; i < deviceId.length(); i += 4) {
-
-				if (i == 0) {
-					words[0] = Integer.parseInt(deviceId.substring(0, 4),
-							16);
-				} else {
-					words[i / 4] = Integer.parseInt(deviceId.substring(i, i + 4), 16);
-				}
+				words[i / 4] = Integer.parseInt(deviceId.substring(i, i + 4), 16);
 			}
 
 			identity = String.format("%04x%04x%04x%04x", words[0] ^ words[4], words[1] ^ words[5], words[2] ^ words[6], words[3] ^ words[7] );
@@ -1044,7 +1026,6 @@ class VGuardUpdater extends Object
 		String line = "";
 		int magicCount = 0;
 		int integrityCount = 0;
-		int preEngineCheck = 0;
 
 		BufferedReader in = null;
 		try{
@@ -1362,8 +1343,7 @@ class VGuardUpdater extends Object
 		boolean result = false;
 		
 		int integrityCount = 0;
-		String copiedCfgData = decodedCfgData;
-		String[] patternDataList = copiedCfgData.split("\r\n");
+		String[] patternDataList = decodedCfgData.split("\r\n");
 		
 		if(patternDataList.length <= 7){
 			return false;
@@ -1444,12 +1424,9 @@ class VGuardUpdater extends Object
 		
 		int magicCount = 0;
 		int integrityCount = 0;
-		int preEngineCheck = 0;
 		byte downloadCount = 0;
 		
 		ResultReporter reporter = new ResultReporter(con);
-		
-		int mode = updateMode;
 		
 		try
 		{
@@ -1502,7 +1479,7 @@ class VGuardUpdater extends Object
 					integrityCount++;
 				}
 
-				if( shouldDownload(mode, fileInfo[0], false) )
+				if( shouldDownload(updateMode, fileInfo[0], false) )
 				{
 					// 파일 이름확인
 					String filename = fileInfo[0];
@@ -1545,7 +1522,7 @@ class VGuardUpdater extends Object
 			dataDir = con.getApplicationInfo().dataDir+"/";
 			
 			//SDK 업데이트시만 result 결과 리포트
-			if(mode == 88454 && (result==0 || downloadCount != 0))
+			if(updateMode == 88454 && (result==0 || downloadCount != 0))
 			{
 				reporter.reportResult(result, key, machineId, packageName, result == 0 ? errorMsg : "SUCC");
 			}
@@ -1553,21 +1530,21 @@ class VGuardUpdater extends Object
 		catch (MalformedURLException e) {
 			System.out.println("update err 1");
 			result = -2;
-			if(mode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
+			if(updateMode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
 		}
 		catch (FileNotFoundException e) {
 			System.out.println("update err 2");
 			result = -2;
-			if(mode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
+			if(updateMode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
 		}
 		catch (IOException e) {
 			System.out.println("update err 3");
 			result = -2;
-			if(mode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
+			if(updateMode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
 		} catch (Exception e){
 			e.printStackTrace();
 			System.out.println("update err 4");
-			if(mode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
+			if(updateMode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
 			result = -2;
 		}
 		finally
@@ -1878,8 +1855,7 @@ class VGuardUpdater extends Object
 			packageName = VGuard.hostAppname;
 		}
 
-		int preupdateDownloadResult;
-		preupdateDownloadResult = preUpdateCheck(context, key, 88453);
+		int preupdateDownloadResult = preUpdateCheck(context, key, 88453);
 
 		if(preupdateDownloadResult < 0){
 			System.out.println("[VG PreUpdate] Error pos3 by "+preupdateDownloadResult);
@@ -1918,12 +1894,9 @@ class VGuardUpdater extends Object
 		
 		int magicCount = 0;
 		int integrityCount = 0;
-		int preEngineCheck = 0;
 		byte downloadCount = 0;
 		
 		ResultReporter reporter = new ResultReporter(con);
-		
-		int mode = updateMode;
 		
 		try
 		{
@@ -1967,7 +1940,7 @@ class VGuardUpdater extends Object
 					integrityCount++;
 				}
 
-				if( shouldDownload(mode, fileInfo[0], false) ){
+				if( shouldDownload(updateMode, fileInfo[0], false) ){
 					// 파일 이름확인
 					String filename = fileInfo[0];
 
@@ -2016,7 +1989,7 @@ class VGuardUpdater extends Object
 			dataDir = con.getApplicationInfo().dataDir+"/";
 			
 			//SDK 업데이트시만 result 결과 리포트
-			if(mode == 88454 && (result==0 || downloadCount != 0))
+			if(updateMode == 88454 && (result==0 || downloadCount != 0))
 			{
 				reporter.reportResult(result, key, machineId, packageName, result == 0 ? errorMsg : "SUCC");
 			}
@@ -2024,21 +1997,21 @@ class VGuardUpdater extends Object
 		catch (MalformedURLException e) {
 			System.out.println("update err 1");
 			result = -2;
-			if(mode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
+			if(updateMode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
 		}
 		catch (FileNotFoundException e) {
 			System.out.println("update err 2");
 			result = -2;
-			if(mode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
+			if(updateMode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
 		}
 		catch (IOException e) {
 			System.out.println("update err 3");
 			result = -2;
-			if(mode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
+			if(updateMode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
 		} catch (Exception e){
 			e.printStackTrace();
 			System.out.println("update err 4");
-			if(mode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
+			if(updateMode == 88454)reporter.reportResult(result, key, machineId, packageName, ":"+e.getMessage());
 			result = -2;
 		}
 		finally
