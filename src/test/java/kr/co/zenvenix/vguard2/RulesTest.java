@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The rules that the jobs rest on. */
+/** The rules that VGuard's calls rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-/** One test a job of VGuard, called as the host app calls it. */
+/** VGuard's public calls, made as the host app makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class VGuardTest {
 
